@@ -82,14 +82,15 @@ public class Util
         return (GaiSpeedPctColors[iSpeedPct]);
       }
 
-    public static View getView (Activity activity, int idView)
+    @SuppressWarnings ("unchecked")
+    public static <T extends View> T getView (Activity activity, int idView)
       {
         View view = activity.findViewById (idView);
         if (view == null)
           {
             throw fail ("View not found: " + idView);
           }
-        return (view);
+        return ((T) view);
       }
 
     public static View getView (View viewParent, int idChild)
