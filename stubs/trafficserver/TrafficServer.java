@@ -65,6 +65,10 @@ public class TrafficServer {
         return server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     /** For tests alone: nothing else makes an account paid. */
     public void setPaid(String name, boolean paid) {
         if (paid)
@@ -227,7 +231,10 @@ public class TrafficServer {
         throw new IllegalArgumentException("road " + id);
     }
 
-    /** The road's sections, with the section and row of the point nearest to the given one. */
+    /**
+     * The road's sections, with the section (from 0) and the row (from 1, as the app counts it) of
+     * the point nearest to the given one.
+     */
     private Object roadDetails(Map<String, String> query) {
         Road road = findRoad(Integer.parseInt(query.get("id")));
         Point near = road.nearestPoint(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
@@ -238,7 +245,7 @@ public class TrafficServer {
             int index = items.indexOf(speedRow(near));
             if (index >= 0) {
                 nearSection = sections.size();
-                nearItem = index;
+                nearItem = index + 1;
             }
             sections.add(obj("name", section.name, "items", items));
         }

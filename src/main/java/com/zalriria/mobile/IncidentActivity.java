@@ -78,12 +78,12 @@ public class IncidentActivity extends ActionListActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mviewLoading.hide();
-							// The time shown is read before refresh applies this download. On the
-							// first refresh it is the occurrence time from the intent.
-							setLastUpdated(mlist.getTime() == null ? mstrTimeOccurred : mlist.getTime());
 							if (mlist.refresh(strContents)) {
 								mAdapter.notifyDataSetChanged();
 						    }
+							// Set after refresh, so it shows this download's time; until a download
+							// gives one, the occurrence time from the intent.
+							setLastUpdated(mlist.getTime() == null ? mstrTimeOccurred : mlist.getTime());
 						}
 					});
 				} catch (Exception oException) {

@@ -89,11 +89,11 @@ public class RouteList extends Vector<VectorAdapterItem> {
 		
 		public Route(Raw.Route rawRoute) {
 			mrawRoute = rawRoute;
-			// The colour input is the limit divided by the actual speed as a float, e.g. 65 / 52 =
-			// 1.25. A speed of 0 yields Infinity, or NaN when both are 0, rather than an
+			// The colour input is the actual speed divided by the limit as a float, e.g. 52 / 65 =
+			// 0.8. A limit of 0 yields Infinity, or NaN when both are 0, rather than an
 			// exception.
-			miSpeedColor = Util.getSpeedColor(mrawRoute.speedLimit 
-				/ mrawRoute.speed); }
+			miSpeedColor = Util.getSpeedColor(mrawRoute.speed 
+				/ mrawRoute.speedLimit); }
 		
 		public int getId() { return mrawRoute.id; }
 		public String getName() { return mrawRoute.name; }

@@ -179,9 +179,9 @@ public class RouteSummary extends Vector<VectorAdapterItem>
 		public Segment(Raw.Segment rawSegment)
 		{
 			mrawSegment = rawSegment;
-			// Ratio of limit to actual speed: a 65 limit at 32.5 gives 2.0. A speed of zero gives
-			// Infinity, or NaN when the limit is zero too, not an exception.
-			miSpeedColor = Util.getSpeedColor(mrawSegment.speedLimit / mrawSegment.speed);
+			// Ratio of actual speed to limit: 32.5 against a 65 limit gives 0.5. A limit of zero
+			// gives Infinity, or NaN when the speed is zero too, not an exception.
+			miSpeedColor = Util.getSpeedColor(mrawSegment.speed / mrawSegment.speedLimit);
 		}
 		
 		public int getIndex()

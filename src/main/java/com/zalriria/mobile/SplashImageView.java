@@ -36,16 +36,12 @@ public class SplashImageView
         try
           {
             super.onSizeChanged (iNewWidth, iNewHeight, iOldWidth, iOldHeight);
-            int[] aidImages = { R.drawable.splash_high, R.drawable.splash_low };
-            
-            for (int i = 0; i < aidImages.length; ++i)
+            Bitmap bmpScaled = new ImageDecoder (getResources (), iNewWidth, iNewHeight)
+                .decode (R.drawable.splash_high, R.drawable.splash_low);
+            if (bmpScaled != null)
               {
-                Bitmap bmpScaled = decodeSampledBitmapFromResource (aidImages[i], iNewWidth, iNewHeight);
-                if (bmpScaled != null)
-                  {
-                    setImageBitmap (bmpScaled);
-                    return;
-                  }
+                setImageBitmap (bmpScaled);
+                return;
               }
             
             Util.log ("SplashImageView.onSizeChanged: Error decoding splash screen image");
@@ -69,7 +65,6 @@ public class SplashImageView
             // Must be captured now, because later decodes through the same options overwrite
             // outWidth with the sampled width.
             int iImageWidth = options.outWidth;
-            // The view's width and height are used swapped here
             float fViewAspect = ((float) iViewHeight) / iViewWidth;
             float fImageAspect = ((float) options.outWidth) / options.outHeight;
             float fSampleSize;

@@ -102,6 +102,22 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The map, started and shown as after the page's first traffic data. */
+    static MapActivity startMap() throws Exception {
+        MapActivity activity = start(MapActivity.class, null);
+        MapView mapView = activity.getMapView();
+        mapView.getWebViewClient().onPageFinished(mapView, shadowOf(mapView).getLastLoadedUrl());
+        pageEvent(mapView, "trafficDataRefreshed", TRAFFIC_DATA);
+        return activity;
+    }
+
+    /** A port on 127.0.0.1 where nothing listens now. */
+    static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     static final String TRAFFIC_DATA = "{updateTimestamp:'4:05 PM', id:'t1', rootPath:'/data', maxDataAgeMS:60000,"
         + " region:'north-bay', path:'/data/north-bay', cacheBuster:7, updateTime:1765900000000, version:3}";
 }
