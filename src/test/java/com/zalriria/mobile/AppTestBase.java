@@ -80,6 +80,21 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The common menu as the action bar builds it for the activity. */
+    static android.view.Menu optionsMenu(Activity activity) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Signs in as the login screen stores a paid account. */
+    static void signedInPaid(String name) {
+        server.setPaid(name, true);
+        Settings.putUserName(name);
+        Settings.putUserId("u-" + name);
+        Settings.putUserIsActive(true);
+    }
+
     /** The first TextView under the root whose text starts with the prefix, or null. */
     static TextView findText(View root, String prefix) {
         if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix))
