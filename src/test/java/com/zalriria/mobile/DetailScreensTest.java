@@ -73,6 +73,7 @@ public class DetailScreensTest extends AppTestBase {
     @Test
     public void incidentShowsItselfAndItsDetailsAndUpdatesAfterTheRefresh() throws Exception {
         MapDetailActivity details = openMapDetails();
+        String before = serverTime(Settings.getIncidentDetailsUrl(101));
         IncidentActivity activity = (IncidentActivity) click(details.getListView(), 1);
         assertEquals(R.drawable.ic_incident_moderate,
             shadowOf(((ImageView) activity.findViewById(R.id.imageIcon)).getDrawable()).getCreatedFromResId());
@@ -81,9 +82,14 @@ public class DetailScreensTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("Two right lanes blocked.", rowText(list, 0));
 
-        String time = JsonParser.parseString(fetch(Settings.getIncidentDetailsUrl(101)))
-            .getAsJsonObject().get("time").getAsString();
-        waitFor(() -> findText(activity.getWindow().getDecorView(), "Updated " + time) != null);
+        // The label shows the download's own time, not the incident's: the download lies between these two.
+        String after = serverTime(Settings.getIncidentDetailsUrl(101));
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(findText(decor, "Updated " + before) != null || findText(decor, "Updated " + after) != null);
+    }
+
+    private static String serverTime(String url) throws Exception {
+        return JsonParser.parseString(fetch(url)).getAsJsonObject().get("time").getAsString();
     }
 
     @Test
