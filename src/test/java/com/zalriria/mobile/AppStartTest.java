@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The start: the launcher activity through ZalririaApplication, the map page's first event, and a
@@ -22,7 +27,14 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void startsTheMapAndShowsItOnTheFirstTrafficData() throws Exception {
+        Field splashDisplayed = MapActivity.class.getDeclaredField("GmbSplashDisplayed");
+        splashDisplayed.setAccessible(true);
+        splashDisplayed.set(null, false);
         MapActivity activity = start(MapActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup splash = (ViewGroup) activity.findViewById(R.id.layoutSplash);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertNotNull(((ImageView) splash.getChildAt(0)).getDrawable());
         assertTrue(activity.getApplication() instanceof ZalririaApplication);
         assertSame(activity, ((ZalririaApplication) activity.getApplication()).getMapActivity());
         MapView mapView = activity.getMapView();
@@ -40,7 +52,7 @@ public class AppStartTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         assertNotNull(findText(activity.getWindow().getDecorView(), "Updated 4:05 PM"));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -42,12 +42,13 @@ public class MapTest extends AppTestBase {
         pageEvent(mapView, "followUserChanged", "{follow:true}");
         pageEvent(mapView, "currentPositionChanged", "{lat:1.5}");
         pageEvent(mapView, "currentLocalAreaChanged", "{lat:2.5, lon:3.5, zoom:9, name:'x', adArea:'y'}");
-        assertEquals("http://127.0.0.1:" + server.getPort()
-            + "/map/?region=north-bay&lat=37.71&lon=-122.34&zoom=14&follow=true", Settings.getMapUrl(null));
-
         pageEvent(mapView, "changeRegion", "{}");
         assertEquals(ChangeCityActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MapActivity restarted = start(MapActivity.class, null);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/map/?region=north-bay&lat=37.71&lon=-122.34&zoom=14&follow=true",
+            shadowOf(restarted.getMapView()).getLastLoadedUrl());
     }
 
     @Test
