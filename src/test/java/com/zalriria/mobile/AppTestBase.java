@@ -108,6 +108,11 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The text of a list row: its first TextView's. */
+    static String rowText(android.widget.ListView list, int position) {
+        return findText(list.getAdapter().getView(position, null, list), "").getText().toString();
+    }
+
     /** Sends an event to the map as the page does, through the interface it registered. */
     static void pageEvent(MapView mapView, String event, String json) throws Exception {
         Object handler = shadowOf(mapView).getJavascriptInterface("zalriria_message_handler");

@@ -31,12 +31,6 @@ public class DetailScreensTest extends AppTestBase {
         return (MapDetailActivity) next(map);
     }
 
-    private static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return row instanceof TextView ? ((TextView) row).getText().toString()
-            : findText(row, "") == null ? "" : findText(row, "").getText().toString();
-    }
-
     private static Activity click(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         return next((Activity) list.getContext());

@@ -19,10 +19,6 @@ import trafficserver.TrafficServer;
 
 public class ScreensTest extends AppTestBase {
 
-    private static String rowText(ListView list, int position) {
-        return findText(list.getAdapter().getView(position, null, list), "").getText().toString();
-    }
-
     @Test
     public void changeCityListsLocationsOnceAndReopensTheMapThere() throws Exception {
         Field cache = ChangeCityActivity.class.getDeclaredField("sglistLocations");
