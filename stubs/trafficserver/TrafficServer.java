@@ -232,8 +232,8 @@ public class TrafficServer {
     }
 
     /**
-     * The road's sections, with the section (from 0) and the row (from 1, as the app counts it) of
-     * the point nearest to the given one.
+     * The road's sections, with the section and the row (both from 0) of the point nearest to the
+     * given one.
      */
     private Object roadDetails(Map<String, String> query) {
         Road road = findRoad(Integer.parseInt(query.get("id")));
@@ -245,7 +245,7 @@ public class TrafficServer {
             int index = items.indexOf(speedRow(near));
             if (index >= 0) {
                 nearSection = sections.size();
-                nearItem = index + 1;
+                nearItem = index;
             }
             sections.add(obj("name", section.name, "items", items));
         }

@@ -126,6 +126,15 @@ public class ActionManager {
             if (Settings.showAds()) {
                 final long tickNow = System.currentTimeMillis();
 
+                // The view is shown on every refresh, so one hidden while ads were off comes back
+                // at once; only the load below is throttled.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mviewAd.setVisibility(View.VISIBLE);
+                    }
+                });
+
                 // Throttle example: with a 60000 ms minimum, a refresh 30000 ms after the last
                 // load is skipped, while one at 60000 ms loads.
                 if (tickNow - mtickLastAd >= Settings.getMinMsBetweenAds()) {
@@ -133,7 +142,6 @@ public class ActionManager {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mviewAd.setVisibility(View.VISIBLE);
                             mviewAd.loadAd(new AdRequest());
 
                             // The timestamp advances only when the load is actually issued on the

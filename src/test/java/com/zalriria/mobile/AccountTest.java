@@ -158,19 +158,22 @@ public class AccountTest extends AppTestBase {
 
     @Test
     @Config(instrumentedPackages = "com.zalriria.mobile")
-    public void adsLoadAtMostOncePerMinimumInterval() throws Exception {
-        Intent intent = new Intent().putExtra(MapDetailActivity.EXTRA_JSON, "{time:'', incidents:[], freeways:[], cameras:[]}")
-            .putExtra(MapDetailActivity.EXTRA_REFRESH_URL, Settings.getMapDetailsUrl(1, 1, 12));
-        Activity activity = start(MapDetailActivity.class, intent);
+    public void adsLoadAtMostOncePerMinimumIntervalAndShowAgainOnSignOut() throws Exception {
+        MapActivity map = startMap();
+        View ad = map.findViewById(R.id.adView);
         java.time.Duration interval = java.time.Duration.ofMillis(Settings.getMinMsBetweenAds());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(interval);
-        menu(activity, R.id.menu_refresh);
+        pageEvent(map.getMapView(), "trafficDataRefreshed", TRAFFIC_DATA);
         int loads = ShadowLog.getLogsForTag("AdView").size();
         assertTrue(loads >= 1);
-        menu(activity, R.id.menu_refresh);
+        signedInPaid("pat");
+        pageEvent(map.getMapView(), "trafficDataRefreshed", TRAFFIC_DATA);
+        assertEquals(View.GONE, ad.getVisibility());
+        menu(map, R.id.menu_login);
+        assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(loads, ShadowLog.getLogsForTag("AdView").size());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(interval);
-        menu(activity, R.id.menu_refresh);
+        pageEvent(map.getMapView(), "trafficDataRefreshed", TRAFFIC_DATA);
         assertEquals(loads + 1, ShadowLog.getLogsForTag("AdView").size());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,13 +89,20 @@ public class DetailScreensTest extends AppTestBase {
 
     @Test
     public void roadShowsColouredSpeedsOpensAtTheNearRowAndRetries() throws Exception {
-        Intent intent = new Intent().putExtra(RoadActivity.EXTRA_REFRESH_URL, Settings.getRoadDetailsUrl(5, 37.72f, -122.35f));
+        Intent intent = new Intent().putExtra(RoadActivity.EXTRA_REFRESH_URL, Settings.getRoadDetailsUrl(5, 37.78f, -122.40f));
         RoadActivity activity = start(RoadActivity.class, intent);
         ListView list = activity.getListView();
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutTitle).getVisibility());
-        assertEquals("Lake Blvd", rowText(list, 8));
-        assertEquals(8, list.getSelectedItemPosition());
+        // The row above the near one is selected, so the pinned header covers it and not the near row.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getSelectedItemPosition());
+        assertEquals(2, list.getFirstVisiblePosition());
+        assertEquals("Mill St", rowText(list, 3));
+        View header = ((VectorAdapter) list.getAdapter()).getPinnedHeaderView();
+        assertTrue(((PinnedHeaderListView) list).configurePinnedHeader());
+        assertEquals("Harbor City", findText(header, "").getText().toString());
+        assertTrue(list.getChildAt(1).getTop() >= header.getBottom());
 
         View pier = list.getAdapter().getView(2, null, list);
         assertEquals(Util.getMphColor(22, 65),
