@@ -91,7 +91,7 @@ public class DetailScreensTest extends AppTestBase {
     public void roadShowsColouredSpeedsOpensAtTheNearRowAndRetries() throws Exception {
         Intent intent = new Intent().putExtra(RoadActivity.EXTRA_REFRESH_URL, Settings.getRoadDetailsUrl(5, 37.78f, -122.40f));
         RoadActivity activity = start(RoadActivity.class, intent);
-        ListView list = activity.getListView();
+        PinnedHeaderListView list = (PinnedHeaderListView) activity.getListView();
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutTitle).getVisibility());
         // The row above the near one is selected, so the pinned header covers it and not the near row.
@@ -100,7 +100,7 @@ public class DetailScreensTest extends AppTestBase {
         assertEquals(2, list.getFirstVisiblePosition());
         assertEquals("Mill St", rowText(list, 3));
         View header = ((VectorAdapter) list.getAdapter()).getPinnedHeaderView();
-        assertTrue(((PinnedHeaderListView) list).configurePinnedHeader());
+        assertTrue(list.configurePinnedHeader());
         assertEquals("Harbor City", findText(header, "").getText().toString());
         assertTrue(list.getChildAt(1).getTop() >= header.getBottom());
 
