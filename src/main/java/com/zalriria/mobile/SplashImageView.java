@@ -1,7 +1,9 @@
 package com.zalriria.mobile;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -48,6 +50,57 @@ public class SplashImageView
           {
             Util.log ("Exception (SplashImageView.onSizeChanged): " + x.getMessage ());
           }
+      }
+
+    private Bitmap decodeSampledBitmapFromResource (int idImage, int iViewWidth, int iViewHeight)
+      {
+        try
+          {
+            // First decode with inJustDecodeBounds=true to check dimensions
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            Resources resources = getResources ();
+            BitmapFactory.decodeResource (resources, idImage, options);
+          
+            // Must be captured now, because later decodes through the same options overwrite
+            // outWidth with the sampled width.
+            int iImageWidth = options.outWidth;
+            // The view's width and height are used swapped here
+            float fViewAspect = ((float) iViewHeight) / iViewWidth;
+            float fImageAspect = ((float) options.outWidth) / options.outHeight;
+            float fSampleSize;
+            
+            // Example: a 1920x1080 image in a 540x960 view gives 1080/540 = 2 against 1920/1080 =
+            // 1.78. The image aspect is not larger, so the sample size is 1920/960 = 2.
+            if (fImageAspect > fViewAspect)
+              fSampleSize = ((float) options.outHeight) / iViewWidth;
+            else 
+              fSampleSize = ((float) options.outWidth) / iViewHeight;
+
+            // Calculate inSampleSize
+            options.inSampleSize = Math.round (fSampleSize);
+          
+            // Decode bitmap with inSampleSize set
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+            options.inJustDecodeBounds = false;
+            
+            // A result is accepted only if no subsampling was asked for, or if the decode came out
+            // narrower than the full image. Otherwise the sample size doubles, for at most four
+            // tries; starting from 2 that is 2, 4, 8, then 16.
+            for (int i = 0; i < 4; ++i)
+              {
+                Bitmap bmResult = BitmapFactory.decodeResource (resources, idImage, options);
+                if ((bmResult != null) && ((1 == options.inSampleSize) || (bmResult.getWidth() < iImageWidth)))
+                    return (bmResult);
+                options.inSampleSize *= 2;
+              }
+          }
+        catch (Exception x)
+          {
+            Util.log ("Exception (SplashImageView.decodeSampledBitmapFromResource): " + x.getMessage ());
+          }
+        
+        return (null);
       }
 
   }
