@@ -1,5 +1,6 @@
 package com.zalriria.mobile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,6 +85,8 @@ public class ChangeCityActivity extends ActionListActivity {
 							}
 						} catch (Exception oException) {
 							Util.log("Exception (ChangeCityActivity.downloadList): " + oException.getMessage());
+							// Content that does not parse is shown as a failed download.
+							mviewError.setVisibility(View.VISIBLE);
 						}
 
 					}
@@ -115,7 +118,7 @@ public class ChangeCityActivity extends ActionListActivity {
 		}
 	}
 
-	public class AdSpacer extends VectorAdapterItem {
+	public static class AdSpacer extends VectorAdapterItem {
 		@Override
 		public View getView(LayoutInflater oLayoutInflater, View view, ViewGroup viewGroup) {
 			if (null == view) {
@@ -135,7 +138,7 @@ public class ChangeCityActivity extends ActionListActivity {
 		}
 	}
 
-	class Header extends VectorAdapterItem {
+	static class Header extends VectorAdapterItem {
 		private String mstrName;
 
 		Header(String strName) {
@@ -169,7 +172,7 @@ public class ChangeCityActivity extends ActionListActivity {
 		}
 	}
 
-	class List extends Vector<VectorAdapterItem> {
+	static class List extends Vector<VectorAdapterItem> {
 		private static final long serialVersionUID = 1L;
 
 		public List(String strContents) {
@@ -206,7 +209,7 @@ public class ChangeCityActivity extends ActionListActivity {
 		}
 	}
 
-	class Location extends VectorAdapterItem {
+	static class Location extends VectorAdapterItem {
 		private String mstrDisplayName;
 		private String mstrSubRegion;
 
@@ -236,10 +239,11 @@ public class ChangeCityActivity extends ActionListActivity {
 			Intent intent = new Intent(oContext, MapActivity.class);
 			intent.putExtra("com.zalriria.mobile.extra.map.subRegion", mstrSubRegion);
 			// Opens the map for the chosen sub-region. CLEAR_TOP drops activities stacked above an
-			// existing map, and finish closes this picker.
+			// existing map, and finish closes the picker that was clicked, which may not be the
+			// one that built the cached list.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
-			finish();
+			oContext.startActivity(intent);
+			((Activity) oContext).finish();
 		}
 	}
 

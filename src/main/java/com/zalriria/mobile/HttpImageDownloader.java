@@ -25,6 +25,7 @@ public class HttpImageDownloader extends AsyncTask<String, Void, Bitmap> {
 	         URLConnection connection = url.openConnection();
 	         InputStream input = connection.getInputStream();
 	         imgBitmap = BitmapFactory.decodeStream(input);
+	         input.close();
         } catch (Exception oException) {
 	         Util.log("Exception (HttpImageDownloader.doInBackground): " + oException.getMessage());
 	         // Any failure, such as a bad URL or a connection error, gives null to onPostExecute,

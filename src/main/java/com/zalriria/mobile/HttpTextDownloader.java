@@ -23,6 +23,7 @@ public class HttpTextDownloader extends AsyncTask<String, Void, String> {
 			Scanner s = new Scanner(connection.getInputStream()).useDelimiter("\\A");
 		    // An empty response has no token, so it yields "" rather than throwing.
 		    strRet = s.hasNext() ? s.next() : "";
+		    s.close();
         } catch (Exception oException) {
         	Util.log("Exception (HttpTextDownloader.doInBackground): " + oException.getMessage());
         	// Failures also return "", never null, so callers cannot tell a failed download from

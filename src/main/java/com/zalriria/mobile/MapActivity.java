@@ -72,6 +72,12 @@ public class MapActivity extends ActionActivity implements MapView.EventListener
             mviewUpdateRequired = Util.getView(this, R.id.layoutUpdateRequired);
             mviewError = Util.getView(this, R.id.layoutError);
             mstrSubRegion = getIntent().getStringExtra(EXTRA_SUB_REGION);
+            // "GPS" loads the saved region with follow-user on, as the URL carries the saved state.
+            if (mstrSubRegion != null && mstrSubRegion.compareToIgnoreCase("GPS") == 0)
+            {
+                mstrSubRegion = null;
+                Settings.putFollowUser(true);
+            }
             mviewLoading = Util.getView(this, R.id.imageLoading);
             mviewMap.setEventListener(this);
 
@@ -395,6 +401,8 @@ public class MapActivity extends ActionActivity implements MapView.EventListener
                     catch (Exception x)
                     {
                         Util.log("Exception (MapActivity.onMapClicked.onPostExecute): " + x.getMessage());
+                        // A body that does not parse fails as no answer does.
+                        Util.toast(MapActivity.this, R.string.msg_network_error);
                     }
                 }
             }.execute(url);

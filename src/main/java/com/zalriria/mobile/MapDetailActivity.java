@@ -87,10 +87,13 @@ public class MapDetailActivity extends ActionListActivity
                 catch (Exception x)
                 {
                     Util.log("Exception (MapDetailActivity.onMenuRefresh.onPostExecute): " + x.getMessage());
+                    // A body that does not parse fails as a failed download does.
+                    Util.toast(MapDetailActivity.this, R.string.msg_network_error);
                 }
 
-                // Runs after success or failure, so the "refreshing" label is always replaced.
-                setLastUpdated(mDetails.getLastUpdated());
+                // Runs after success or failure, so the "refreshing" label is always replaced, also
+                // when onCreate failed and left no details.
+                setLastUpdated((mDetails == null) ? null : mDetails.getLastUpdated());
             }
         }.execute(murlRefresh);
     }

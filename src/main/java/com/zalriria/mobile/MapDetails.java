@@ -59,10 +59,11 @@ public class MapDetails extends Vector<VectorAdapterItem>
 
 	public void refresh(String strJson)
 	{		
-		// Clear first so a refresh replaces the rows rather than appending to them.
-		clear();
-
 		Raw oRaw = buildRaw(strJson);
+
+		// Clear after parsing, so a refresh replaces the rows rather than appending to them, and
+		// JSON that fails to parse leaves them as they were.
+		clear();
 
 		mstrLastUpdated = oRaw.time;
 

@@ -28,7 +28,7 @@ public class MapView extends WebView implements View.OnTouchListener
 	 * Set when the first trafficDataRefreshed message arrives. Until then, GPS commands are
 	 * dropped and the init timeout reports a network error.
 	 */
-	private boolean mbSentOnMapLoadedEvent = false;
+	private volatile boolean mbSentOnMapLoadedEvent = false;
 
 	private EventListener miEventListener;
 
@@ -193,10 +193,11 @@ public class MapView extends WebView implements View.OnTouchListener
 
 					// we may never get the trafficDataRefreshed event, so implement timeout
 
-					Timer oTimer = new Timer();
+					final Timer oTimer = new Timer();
 
 					// Fires once after getMapInitTimeoutMs, on the Timer's own thread rather than
 					// the UI thread. Without a traffic reply by then, a network error is reported.
+					// The Timer is then cancelled, so its thread ends.
 					GmtaskInitTimeout = new TimerTask()
 					{
 						@Override
@@ -204,6 +205,7 @@ public class MapView extends WebView implements View.OnTouchListener
 						{
 							if (!mbSentOnMapLoadedEvent)
 								miEventListener.onNetworkError();
+							oTimer.cancel();
 						}		
 					};
 

@@ -88,7 +88,12 @@ public class RoadActivity extends ActionListActivity {
 								mviewError.setVisibility(View.VISIBLE);
 						} catch (Exception x) {
 							Util.log("Exception (RoadActivity.onRefresh.onPostExecute.run): "
-								+ x.getMessage()); }
+								+ x.getMessage());
+							// A body that does not parse fails as a failed download does.
+							if (mbDataLoaded)
+								Util.toast(RoadActivity.this, R.string.msg_network_error);
+							else
+								mviewError.setVisibility(View.VISIBLE); }
 						// Sits outside the try so the label always leaves the refreshing state,
 						// even when parsing throws.
 						if (mDetails.getLastUpdated() == null)

@@ -42,8 +42,9 @@ public class RoadDetails extends Vector<VectorAdapterItem> {
 	public void setSection(String strSection) { mstrSection = strSection; }
 	
 	public void refresh(String json) {
-		clear();
+		// Parsed before clearing, so a body that does not parse leaves the rows as they were.
 		Raw raw = buildRaw(json);
+		clear();
 		mstrLastUpdated = raw.time;
 		// Room for headers plus items, plus one slot for the AdSpacer.
 		ensureCapacity(raw.size() + 1);

@@ -35,8 +35,9 @@ public class RouteList extends Vector<VectorAdapterItem> {
 	public String getLastUpdated() { return mstrLastUpdated; }
 	
 	public void refresh(String json) {
-		clear();
+		// Parsed before clearing, so a body that does not parse leaves the rows as they were.
 		Raw raw = buildRaw(json);
+		clear();
 		mstrLastUpdated = raw.time;
 		// Slots: active header and route (2), all-routes header plus routes (routes + 1), and the
 		// spacer (1). For example, 5 routes give 1 + 7 + 1 = 9.

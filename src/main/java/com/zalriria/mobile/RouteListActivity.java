@@ -98,6 +98,15 @@ public class RouteListActivity extends ActionListActivity
                         catch (Exception x)
                         {
                             Util.log("Exception (RouteListActivity.onRefresh.onPostExecute.run): " + x.getMessage());
+                            // A body that does not parse fails as a failed download does.
+                            if (RouteListActivity.this.mbDataLoaded)
+                            {
+                                Util.toast(RouteListActivity.this, R.string.msg_network_error);
+                            }
+                            else
+                            {
+                                RouteListActivity.this.mviewError.setVisibility(View.VISIBLE);
+                            }
                         }
 
                         // Runs even after an exception; a null time means nothing has been loaded

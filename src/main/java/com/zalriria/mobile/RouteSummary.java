@@ -55,11 +55,11 @@ public class RouteSummary extends Vector<VectorAdapterItem>
 	
 	public void refresh(String json)
 	{
-		// Cleared before parsing, so if the JSON fails to parse the list is left empty and the
-		// last-updated time keeps its old value.
+		// Parsed before clearing, so if the JSON fails to parse the list and the last-updated
+		// time keep their old values.
+		Raw raw = buildRaw(json);
 		this.clear();
 		
-		Raw raw = buildRaw(json);
 		mstrLastUpdated = raw.time;
 
 		// Room for the header, the segments and a possible ad spacer

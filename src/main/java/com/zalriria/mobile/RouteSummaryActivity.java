@@ -99,6 +99,15 @@ public class RouteSummaryActivity extends ActionListActivity
                         catch (Exception x)
                         {
                             Util.log("Exception (RouteSummaryActivity.onRefresh.onPostExecute.run): " + x.getMessage());
+                            // A body that does not parse fails as a failed download does.
+                            if (RouteSummaryActivity.this.mbDataLoaded)
+                            {
+                                Util.toast(RouteSummaryActivity.this, R.string.msg_network_error);
+                            }
+                            else
+                            {
+                                RouteSummaryActivity.this.mviewError.setVisibility(View.VISIBLE);
+                            }
                         }
 
                         // Runs even after an exception; a null time means no successful parse yet.

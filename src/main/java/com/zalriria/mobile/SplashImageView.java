@@ -77,8 +77,9 @@ public class SplashImageView
             else 
               fSampleSize = ((float) options.outWidth) / iViewHeight;
 
-            // Calculate inSampleSize
-            options.inSampleSize = Math.round (fSampleSize);
+            // Calculate inSampleSize; never below 1, or a view over twice the image's size gives 0,
+            // which every try below rejects and doubling leaves at 0.
+            options.inSampleSize = Math.max (1, Math.round (fSampleSize));
           
             // Decode bitmap with inSampleSize set
             options.inPreferredConfig = Bitmap.Config.RGB_565;

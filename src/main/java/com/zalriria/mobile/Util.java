@@ -149,7 +149,7 @@ public class Util
     
     public static String msToString (long ms)
       {
-        return (msToString (ms, "yyyy/MM/dd hh:mm:ss.SSS"));
+        return (msToString (ms, "yyyy/MM/dd HH:mm:ss.SSS"));
       }
 
     public static String msToString (long ms, String fmt)

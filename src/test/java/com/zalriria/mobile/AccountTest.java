@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
@@ -96,6 +97,13 @@ public class AccountTest extends AppTestBase {
         assertEquals(2, summary.getIntExtra(RouteSummaryActivity.EXTRA_ROUTE_ID, 0));
         assertEquals("To the gym", summary.getStringExtra(RouteSummaryActivity.EXTRA_ROUTE_NAME));
 
+        // A body that is not the routes' JSON fails like no answer, and the rows stay.
+        Settings.putHost("127.0.0.1:" + server.getPort() + "/privacy.txt?");
+        menu(routes, R.id.menu_refresh);
+        waitFor(() -> routes.getString(R.string.msg_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, list.getAdapter().getCount());
+        Settings.putHost("127.0.0.1:" + server.getPort());
+
         server.setPaid("rita", false);
         RouteListActivity failing = start(RouteListActivity.class, null);
         waitFor(() -> failing.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
@@ -123,6 +131,10 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> roadList.getAdapter().getCount() > 0);
         int selected = roadList.getSelectedItemPosition();
         assertEquals("Valley Freeway East", ((TextView) roadList.getAdapter().getView(selected, null, roadList)).getText().toString());
+
+        Settings.putHost("127.0.0.1:" + server.getPort() + "/privacy.txt?");
+        RouteSummaryActivity garbled = start(RouteSummaryActivity.class, intent);
+        waitFor(() -> garbled.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -124,6 +124,26 @@ public class DetailScreensTest extends AppTestBase {
         } finally {
             later.stop();
         }
+
+        RoadActivity garbled = start(RoadActivity.class,
+            new Intent().putExtra(RoadActivity.EXTRA_REFRESH_URL, "http://127.0.0.1:" + server.getPort() + "/privacy.txt"));
+        waitFor(() -> garbled.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void mapDetailsRefreshThatFailsToParseKeepsTheRowsAndANullListDoesNotCrash() {
+        String json = "{time:'1:00 PM', incidents:[], freeways:[{id:5, postmile:1.0, name:'Coast Highway North'}], cameras:[]}";
+        Intent intent = new Intent().putExtra(MapDetailActivity.EXTRA_JSON, json)
+            .putExtra(MapDetailActivity.EXTRA_REFRESH_URL, "http://127.0.0.1:" + server.getPort() + "/privacy.txt");
+        MapDetailActivity activity = start(MapDetailActivity.class, intent);
+        int rows = activity.getListView().getAdapter().getCount();
+        menu(activity, R.id.menu_refresh);
+        waitFor(() -> activity.getString(R.string.msg_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(rows, activity.getListView().getAdapter().getCount());
+
+        MapDetailActivity broken = start(MapDetailActivity.class, intent.putExtra(MapDetailActivity.EXTRA_JSON, "{}"));
+        menu(broken, R.id.menu_refresh);
+        waitFor(() -> findText(broken.getWindow().getDecorView(), "Updated ") != null);
     }
 
     @Test

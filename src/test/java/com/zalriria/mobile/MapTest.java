@@ -69,6 +69,12 @@ public class MapTest extends AppTestBase {
         pageEvent(activity.getMapView(), "mapClicked", "{lat:37.78, lon:-122.40, zoom:12}");
         waitFor(() -> activity.getString(R.string.msg_network_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Settings.putHost("127.0.0.1:" + server.getPort() + "/privacy.txt?");
+        int toasts = ShadowToast.shownToastCount();
+        pageEvent(activity.getMapView(), "mapClicked", "{lat:37.78, lon:-122.40, zoom:12}");
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(activity.getString(R.string.msg_network_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -29,6 +29,9 @@ public class ScreensTest extends AppTestBase {
         ChangeCityActivity city = start(ChangeCityActivity.class, null);
         View error = city.findViewById(R.id.layoutError);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
+        Settings.putHost("127.0.0.1:" + server.getPort() + "/privacy.txt?");
+        findText(error, "Retry").performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
 
         Settings.putHost("127.0.0.1:" + server.getPort());
         findText(error, "Retry").performClick();
@@ -47,8 +50,11 @@ public class ScreensTest extends AppTestBase {
         Settings.putHost("127.0.0.1:" + freePort());
         ChangeCityActivity again = start(ChangeCityActivity.class, null);
         shadowOf(again.getListView()).performItemClick(0);
-        map.onNewIntent(shadowOf(again).getNextStartedActivity());
+        assertTrue(again.isFinishing());
+        Intent gps = shadowOf(again).getNextStartedActivity();
+        map.onNewIntent(gps);
         assertEquals("javascript:zalriria.publish('setUser', {follow:true})", shadowOf(map.getMapView()).getLastLoadedUrl());
+        assertTrue(shadowOf(start(MapActivity.class, gps).getMapView()).getLastLoadedUrl().endsWith("&follow=true"));
     }
 
     @Test
