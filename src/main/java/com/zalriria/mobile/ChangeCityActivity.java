@@ -91,7 +91,7 @@ public class ChangeCityActivity extends ActionListActivity {
 
 					}
 				});
-			};
+			}
 		};
 		downloader.execute(Settings.getLocationsUrl());
 	}

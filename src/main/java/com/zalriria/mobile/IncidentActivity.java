@@ -89,7 +89,7 @@ public class IncidentActivity extends ActionListActivity {
 				} catch (Exception oException) {
 					Util.log("Exception (IncidentActivity.onPostExecute): " + oException.getMessage());
 				}
-			};
+			}
 		};
 		downloader.execute(mstrUrl);
 	}

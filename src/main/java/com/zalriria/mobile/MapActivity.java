@@ -18,7 +18,6 @@ public class MapActivity extends ActionActivity implements MapView.EventListener
     // INTENT HELPERS
     // ===========================================================================
 
-    ;
     /**
      * Read in onCreate and onNewIntent. A sub-region of "GPS", in any case, means follow the
      * user's location.
@@ -30,7 +29,6 @@ public class MapActivity extends ActionActivity implements MapView.EventListener
     // PRIVATE DATA
     // ===========================================================================
 
-    ;
     /**
      * Static, so the splash shows only on the first onCreate in a process, not after rotation or
      * re-creation.
