@@ -263,15 +263,15 @@ public class RouteSummary extends Vector<VectorAdapterItem>
 	    public int getViewType()	{ return ViewTypeSegment; }
 
 	    @Override
-	    public void onClick(Context c)
+	    public void onClick(Context context)
 	    {
-			Intent ii = new Intent(c, RoadActivity.class);
+			Intent intent = new Intent(context, RoadActivity.class);
 			// Route id and name come from the enclosing summary at click time, not from the
 			// segment.
-			ii.putExtra("com.zalriria.mobile.extra.refresh_url", Settings.getRouteDetailsUrl(midRoute));
-			ii.putExtra("com.zalriria.mobile.extra.title", mstrRouteName);
-			ii.putExtra("com.zalriria.mobile.extra.section", mrawSegment.roadName);
-	    	c.startActivity(ii);
+			intent.putExtra("com.zalriria.mobile.extra.refresh_url", Settings.getRouteDetailsUrl(midRoute));
+			intent.putExtra("com.zalriria.mobile.extra.title", mstrRouteName);
+			intent.putExtra("com.zalriria.mobile.extra.section", mrawSegment.roadName);
+	    	context.startActivity(intent);
 	    }
 	}
 
