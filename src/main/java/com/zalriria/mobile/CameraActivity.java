@@ -54,8 +54,8 @@ public class CameraActivity extends ActionActivity {
 
             mstrUrl = Util.getStringExtra(intent, EXTRA_URL);
 
-            mviewLoading = (LoadingView) Util.getView(this, R.id.imgLoading);
-            mviewCamera = (ImageView) Util.getView(this, R.id.imgCamera);
+            mviewLoading = Util.getView(this, R.id.imgLoading);
+            mviewCamera = Util.getView(this, R.id.imgCamera);
             mviewError = Util.getView(this, R.id.layoutError);
 
             // The first download starts at once; later ones come from the refresh menu or retry.

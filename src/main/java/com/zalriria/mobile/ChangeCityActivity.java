@@ -38,7 +38,7 @@ public class ChangeCityActivity extends ActionListActivity {
 
 			mviewError = Util.getView(this, R.id.layoutError);
 
-			mviewLoading = (LoadingView)Util.getView(this, R.id.imgLoading);
+			mviewLoading = Util.getView(this, R.id.imgLoading);
 
 			if (null == sglistLocations || sglistLocations.isEmpty()) {
 				downloadList();

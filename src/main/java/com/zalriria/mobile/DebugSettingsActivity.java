@@ -20,9 +20,9 @@ public class DebugSettingsActivity extends ActionActivity {
 			// Clears the manager's last-updated value as soon as this screen opens.
 			getManager().setLastUpdated(null);
 
-			mtextHost = (AutoCompleteTextView)Util.getView(this, R.id.textHost);
-			mcheckSsl = (CheckBox)Util.getView(this, R.id.checkSsl);
-			mcheckLogUrls = (CheckBox)Util.getView(this, R.id.checkLogUrls);
+			mtextHost = Util.getView(this, R.id.textHost);
+			mcheckSsl = Util.getView(this, R.id.checkSsl);
+			mcheckLogUrls = Util.getView(this, R.id.checkLogUrls);
 			
 			mtextHost.setText(Settings.getBareHost());
 			// These are only suggestions; whatever text is in the field is saved as the host.

@@ -40,18 +40,18 @@ public class IncidentActivity extends ActionListActivity {
 			Intent intent = getIntent();
 			mstrTimeOccurred = Util.getStringExtra(intent, EXTRA_TIME);
 
-			mviewLoading = (LoadingView)Util.getView(this, R.id.imgLoading);
+			mviewLoading = Util.getView(this, R.id.imgLoading);
 
 			// A missing id extra is sent as 0.
 			mstrUrl = Settings.getIncidentDetailsUrl(intent.getIntExtra(EXTRA_ID, 0));
 
-			ImageView imageIcon = (ImageView)Util.getView(this, R.id.imageIcon);
+			ImageView imageIcon = Util.getView(this, R.id.imageIcon);
 			imageIcon.setImageResource(Util.getIncidentIcon(intent.getIntExtra(EXTRA_SEVERITY, 0)));
-			TextView textName = (TextView)Util.getView(this, R.id.textIncidentName);
+			TextView textName = Util.getView(this, R.id.textIncidentName);
 			textName.setText(Util.getStringExtra(intent, EXTRA_NAME));
-			TextView textLocation = (TextView)Util.getView(this, R.id.textIncidentLocation);
+			TextView textLocation = Util.getView(this, R.id.textIncidentLocation);
 			textLocation.setText(Util.getStringExtra(intent, EXTRA_LOCATION));
-			TextView textTime = (TextView)Util.getView(this, R.id.textIncidentTime);
+			TextView textTime = Util.getView(this, R.id.textIncidentTime);
 			textTime.setText(getString(R.string.incident_time_prefix) + mstrTimeOccurred);
 			Util.getView(this, R.id.imgNext).setVisibility(View.GONE);
 

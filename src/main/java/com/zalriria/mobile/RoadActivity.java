@@ -34,7 +34,7 @@ public class RoadActivity extends ActionListActivity {
 		try {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_road);
-			mviewLoading = (LoadingView) Util.getView(this, R.id.imgLoading);
+			mviewLoading = Util.getView(this, R.id.imgLoading);
 			mviewError = Util.getView(this, R.id.layoutError);
 			
 			Intent intent = getIntent();

@@ -29,7 +29,7 @@ public class RouteListActivity extends ActionListActivity
 
             setContentView(R.layout.activity_route_list);
 
-            mviewLoading = (LoadingView)Util.getView(this, R.id.imgLoading);
+            mviewLoading = Util.getView(this, R.id.imgLoading);
             mviewNoRoutes = Util.getView(this, R.id.textNoRoutes);
             mviewError = Util.getView(this, R.id.layoutError);
 

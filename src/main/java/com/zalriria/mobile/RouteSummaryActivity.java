@@ -30,7 +30,7 @@ public class RouteSummaryActivity extends ActionListActivity
 
             setContentView(R.layout.activity_route_summary);
 
-            mviewLoading = (LoadingView)Util.getView(this, R.id.imgLoading);
+            mviewLoading = Util.getView(this, R.id.imgLoading);
             mviewError = Util.getView(this, R.id.layoutError);
 
             Intent intent = getIntent();

@@ -39,8 +39,8 @@ public class SettingsActivity
             super.onCreate (oInstance);
             setContentView (R.layout.activity_settings);
             getManager().setLastUpdated (null);
-            mcheckTrackInBackground = (CheckBox) Util.getView (this, R.id.checkTrackInBackground);
-            mcheckKeepScreenOn = (CheckBox) Util.getView (this, R.id.checkKeepScreenOn);
+            mcheckTrackInBackground = Util.getView (this, R.id.checkTrackInBackground);
+            mcheckKeepScreenOn = Util.getView (this, R.id.checkKeepScreenOn);
             mviewDebug = Util.getView (this, R.id.layoutDebug);
               
             mcheckTrackInBackground.setChecked (Settings.getTrackInBackground());
@@ -50,7 +50,7 @@ public class SettingsActivity
             // the section is revealed.
             mviewDebug.setVisibility (View.INVISIBLE);
             
-            TextView viewVersionInfo = (TextView) Util.getView (this, R.id.textVersionInfo);
+            TextView viewVersionInfo = Util.getView (this, R.id.textVersionInfo);
             Settings.VersionInfo versionInfo = Settings.getVersionInfo();
             View viewUpdate = Util.getView (this, R.id.btnUpdate);
             
@@ -72,8 +72,8 @@ public class SettingsActivity
                 viewUpdate.setVisibility (View.GONE);
               }
 
-            TextView viewUser = (TextView) Util.getView (this, R.id.textMyZalririaUser);
-            Button btnSignIn = (Button) Util.getView (this, R.id.btnSignIn);              
+            TextView viewUser = Util.getView (this, R.id.textMyZalririaUser);
+            Button btnSignIn = Util.getView (this, R.id.btnSignIn);              
             
             if (Settings.getUserIsActive())
               {

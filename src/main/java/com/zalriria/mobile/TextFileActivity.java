@@ -42,8 +42,8 @@ public class TextFileActivity
             mstrUrl = Util.getStringExtra (getIntent(), EXTRA_URL);
           
             mviewError = Util.getView (this, R.id.layoutError);
-            mviewLoading = (LoadingView) Util.getView (this, R.id.imgLoading);
-            mtextFile = (TextView) Util.getView (this, R.id.textFile);
+            mviewLoading = Util.getView (this, R.id.imgLoading);
+            mtextFile = Util.getView (this, R.id.textFile);
           
             String strFile = GmapFiles.get (mstrUrl);
           
