@@ -70,7 +70,7 @@ public class LoginActivity extends ActionActivity
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
                     // There is no button view here, so null is passed.
-                    LoginActivity.this.onSignIn(null);
+                    onSignIn(null);
                     return true;
                 }
             });
@@ -104,7 +104,7 @@ public class LoginActivity extends ActionActivity
                     @Override
                     public void run()
                     {
-                        LoginActivity.this.mviewLoading.hide();
+                        mviewLoading.hide();
                         // A null or empty response is shown as the general error.
                         if (json != null && json.length() > 0)
                         {
@@ -124,7 +124,7 @@ public class LoginActivity extends ActionActivity
                                     // CLEAR_TOP and finish() keep the login screen off the back
                                     // stack. The return skips re-enabling the form.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    LoginActivity.this.startActivity(intent);
+                                    startActivity(intent);
                                     finish();
                                     return;
                                 }

@@ -63,28 +63,28 @@ public class RouteListActivity extends ActionListActivity
             protected void onPostExecute(final String json)
             {
                 // Views are only touched on the UI thread.
-                RouteListActivity.this.runOnUiThread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
                         try
                         {
-                            RouteListActivity.this.mviewLoading.hide();
+                            mviewLoading.hide();
 
                             // A null, empty or whitespace-only response counts as a failed
                             // download.
                             boolean bSuccessful = (json != null && json.trim().length() > 0);
                             if (bSuccessful)
                             {
-                                RouteListActivity.this.mList.refresh(json);
+                                mList.refresh(json);
                                 // Set only after parsing succeeds, so a parse exception never
                                 // marks data as loaded.
-                                RouteListActivity.this.mbDataLoaded = true;
-                                RouteListActivity.this.mAdapter.notifyDataSetChanged();
+                                mbDataLoaded = true;
+                                mAdapter.notifyDataSetChanged();
 
-                                RouteListActivity.this.mviewNoRoutes.setVisibility((RouteListActivity.this.mList.size() > 0) ? View.INVISIBLE : View.VISIBLE);
+                                mviewNoRoutes.setVisibility((mList.size() > 0) ? View.INVISIBLE : View.VISIBLE);
                             }
-                            else if (RouteListActivity.this.mbDataLoaded)
+                            else if (mbDataLoaded)
                             {
                                 // Earlier data stays on screen, so a toast is enough; the error
                                 // layout is kept for a first load that failed.
@@ -92,32 +92,32 @@ public class RouteListActivity extends ActionListActivity
                             }
                             else
                             {
-                                RouteListActivity.this.mviewError.setVisibility(View.VISIBLE);
+                                mviewError.setVisibility(View.VISIBLE);
                             }
                         }
                         catch (Exception x)
                         {
                             Util.log("Exception (RouteListActivity.onRefresh.onPostExecute.run): " + x.getMessage());
                             // A body that does not parse fails as a failed download does.
-                            if (RouteListActivity.this.mbDataLoaded)
+                            if (mbDataLoaded)
                             {
                                 Util.toast(RouteListActivity.this, R.string.msg_network_error);
                             }
                             else
                             {
-                                RouteListActivity.this.mviewError.setVisibility(View.VISIBLE);
+                                mviewError.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // Runs even after an exception; a null time means nothing has been loaded
                         // yet.
-                        if (RouteListActivity.this.mList.getLastUpdated() == null)
+                        if (mList.getLastUpdated() == null)
                         {
-                            RouteListActivity.this.setLastUpdatedToRefresh();
+                            setLastUpdatedToRefresh();
                         }
                         else
                         {
-                            RouteListActivity.this.setLastUpdated(RouteListActivity.this.mList.getLastUpdated());
+                            setLastUpdated(mList.getLastUpdated());
                         }
                     }
                 });

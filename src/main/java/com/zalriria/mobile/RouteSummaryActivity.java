@@ -67,25 +67,25 @@ public class RouteSummaryActivity extends ActionListActivity
             protected void onPostExecute(final String json)
             {
                 // Views are only touched on the UI thread.
-                RouteSummaryActivity.this.runOnUiThread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
                         try
                         {
-                            RouteSummaryActivity.this.mviewLoading.hide();
+                            mviewLoading.hide();
 
                             // A null or blank response counts as failure.
                             boolean bSuccessful = (json != null && json.trim().length() > 0);
                             if (bSuccessful)
                             {
-                                RouteSummaryActivity.this.mSummary.refresh(json);
-                                RouteSummaryActivity.this.mbDataLoaded = true;
+                                mSummary.refresh(json);
+                                mbDataLoaded = true;
                                 // There is no empty-state view here; the header row is always
                                 // present after a successful refresh.
-                                RouteSummaryActivity.this.mAdapter.notifyDataSetChanged();
+                                mAdapter.notifyDataSetChanged();
                             }
-                            else if (RouteSummaryActivity.this.mbDataLoaded)
+                            else if (mbDataLoaded)
                             {
                                 // With data already on screen a failure only toasts; the error
                                 // layout with retry appears only if nothing has loaded yet.
@@ -93,31 +93,31 @@ public class RouteSummaryActivity extends ActionListActivity
                             }
                             else
     		                {
-                            	RouteSummaryActivity.this.mviewError.setVisibility(View.VISIBLE);
+                            	mviewError.setVisibility(View.VISIBLE);
     		                }
                         }
                         catch (Exception x)
                         {
                             Util.log("Exception (RouteSummaryActivity.onRefresh.onPostExecute.run): " + x.getMessage());
                             // A body that does not parse fails as a failed download does.
-                            if (RouteSummaryActivity.this.mbDataLoaded)
+                            if (mbDataLoaded)
                             {
                                 Util.toast(RouteSummaryActivity.this, R.string.msg_network_error);
                             }
                             else
                             {
-                                RouteSummaryActivity.this.mviewError.setVisibility(View.VISIBLE);
+                                mviewError.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // Runs even after an exception; a null time means no successful parse yet.
-                        if (RouteSummaryActivity.this.mSummary.getLastUpdated() == null)
+                        if (mSummary.getLastUpdated() == null)
                         {
-                            RouteSummaryActivity.this.setLastUpdatedToRefresh();
+                            setLastUpdatedToRefresh();
                         }
                         else
                         {
-                            RouteSummaryActivity.this.setLastUpdated(RouteSummaryActivity.this.mSummary.getLastUpdated());
+                            setLastUpdated(mSummary.getLastUpdated());
                         }
                     }
                 });
