@@ -108,11 +108,9 @@ public class ChangeCityActivity extends ActionListActivity {
 	protected void onListItemClick(ListView listView, View view, int iPosition, long lID) {
 		try {
 			super.onListItemClick(listView, view, iPosition, lID);
-			@SuppressWarnings("unchecked")
-			Vector<VectorAdapterItem> vectItems = mAdapter.getItems();
 			// The click position indexes straight into the adapter's items, so the row order built
 			// by List is the order clicks resolve against.
-			vectItems.get(iPosition).onClick(this);
+			mAdapter.getItems().get(iPosition).onClick(this);
 		} catch (Exception oException) {
 			Util.log("Exception (ChangeCityActivity.onListItemClick): " + oException.getMessage());
 		}
