@@ -71,7 +71,7 @@ public class LoadingView extends ImageView {
 	    		Animation.RELATIVE_TO_SELF, 0.5f);
 	    rotate.setInterpolator(new LinearInterpolator());
 	    rotate.setRepeatCount(Animation.INFINITE);
-	    rotate.setDuration(1000);
+	    rotate.setDuration(Util.MS_PER_SEC);
 	    startAnimation(rotate);
 	}
 

@@ -18,7 +18,7 @@ public class Settings
     private static final float DEFAULT_LAT = 37.5f;
     private static final float DEFAULT_LON = -122.0f;
     private static final int DEFAULT_ZOOM = 10;
-    private static final long MIN_MS_BETWEEN_ADS = 60L*Util.MS_PER_SEC;
+    private static final long MIN_MS_BETWEEN_ADS = Util.MS_PER_MINUTE;
     private static final long MAP_INIT_TIMEOUT_MS = 30L*Util.MS_PER_SEC;
 
     private static SharedPreferences GoPrefs;

@@ -171,7 +171,7 @@ public class Util
             Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator (new LinearInterpolator());
         anim.setRepeatCount (Animation.INFINITE);
-        anim.setDuration (1000);
+        anim.setDuration (MS_PER_SEC);
         view.startAnimation (anim);
       }
     
